@@ -1,0 +1,20 @@
+package pl.dordero.spedycja.background;
+
+import pl.dordero.spedycja.chat.ChatCommunicationManager;
+import pl.dordero.spedycja.communication.CommunicationManager;
+
+public interface ConnectionService {
+
+    /** connection status */
+    ConnectionServiceStatus status();
+
+    boolean isRunning();
+
+    ChatCommunicationManager getChatCommunicationManager();
+
+    CommunicationManager getCommunicationManager();
+
+    void addObserver(ConnectionServiceObserver connectionServiceObserver);
+
+    void removeObserver(ConnectionServiceObserver connectionServiceObserver);
+}

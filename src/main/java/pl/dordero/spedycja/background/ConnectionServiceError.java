@@ -1,0 +1,6 @@
+package pl.dordero.spedycja.background;
+
+public enum ConnectionServiceError {
+    GENERIC,
+    AUTHENTICATION_ERROR,
+}
