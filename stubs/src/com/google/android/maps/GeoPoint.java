@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps), which no registry serves: only
+ * the members that OrderLoadMapActivity calls. MapView draws the overlays' pins on a plain
+ * background and passes a tap on a pin to its overlay.
+ */
+package com.google.android.maps;
+
+public class GeoPoint {
+
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps), which no registry serves: only
+ * the members that OrderLoadMapActivity calls. MapView draws the overlays' pins on a plain
+ * background and passes a tap on a pin to its overlay.
+ */
+package com.google.android.maps;
+
+public class OverlayItem {
+
+    private final GeoPoint point;
+    private final String title;
+    private final String snippet;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        this.point = point;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return point;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+}
