@@ -12,13 +12,16 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -36,6 +39,7 @@ public class Android {
 
     private static ServiceController<ConnectionServiceImpl> service;
     private static IBinder binder;
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Set<ServiceConnection> connected = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
@@ -63,6 +67,7 @@ public class Android {
         service = null;
         binder = null;
         connected.clear();
+        activities.clear();
         application().declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), ConnectionServiceImpl.class));
     }
 
@@ -120,13 +125,18 @@ public class Android {
             return null;
         }
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            step();
-            return activity;
+            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Creates, starts and resumes the activity, and destroys it once it finishes. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        step();
+        return controller.get();
     }
 
     private static ShadowApplication application() {
@@ -135,6 +145,12 @@ public class Android {
 
     private static void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
         ShadowApplication app = application();
         Intent intent;
         while ((intent = app.getNextStoppedService()) != null) {

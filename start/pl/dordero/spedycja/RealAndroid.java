@@ -1,5 +1,6 @@
 package pl.dordero.spedycja;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
@@ -7,13 +8,15 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric replaces TabHost, its TabSpec and ActivityGroup.getCurrentActivity with records of
- * the calls; these shadows, named in robolectric.properties, implement nothing, so Android's own
- * code of those classes runs, as on a device.
+ * the calls, and an embedded activity's getParent and finish with its own; these shadows, named in
+ * robolectric.properties, let Android's own code of those run, as on a device.
  */
 public class RealAndroid {
 
@@ -34,7 +37,27 @@ public class RealAndroid {
         }
     }
 
+    @Implements(Activity.class)
+    public static class RealChildActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(activity, "mParent");
+        }
+
+        @Implementation
+        protected void finish() {
+            if (getParent() != null) {
+                getParent().finishFromChild(activity);
+            } else {
+                super.finish();
+            }
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends RealChildActivity {
     }
 }

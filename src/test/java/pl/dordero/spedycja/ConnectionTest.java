@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +28,7 @@ public class ConnectionTest {
     }
 
     private TextView footerAfterLogin(String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Android.launch(LoginActivity.class, null);
         Android.login(login, "driver", password);
         MainActivity main = Android.launchUntil(MainActivity.class, 10000);
         return (TextView) main.findViewById(R.id.footer_status_value);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,7 @@ public class LoginTest {
     @Before
     public void setUp() {
         Android.install();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Android.launch(LoginActivity.class, null);
     }
 
     private String text(int id) {
@@ -75,7 +74,7 @@ public class LoginTest {
         assertEquals(-1, prefs().getInt(login.getString(R.string.prefs_server_port), 0));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ConnectionServiceImpl.class.getName(), started.getComponent().getClassName());
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity again = Android.launch(LoginActivity.class, null);
         assertEquals("", ((EditText) again.findViewById(R.id.server_port)).getText().toString());
         assertEquals("driver", ((EditText) again.findViewById(R.id.login_input)).getText().toString());
     }

@@ -99,8 +99,10 @@ public class OrderLoadMapActivity extends MapActivity {
 				loadsToShow.addAll(dataStore.findUnloadsByOrderId(orderId));
 			}
 
+			// The per-stop map hands a load's or an unload's id as loadId.
 			if (loadId != 0) {
-				loadsToShow.add(dataStore.getLoad(loadId));
+				AbstractLoad load = dataStore.getLoad(loadId);
+				loadsToShow.add(load != null ? load : dataStore.getUnload(loadId));
 			}
 
 			if (unloadId != 0) {

@@ -157,12 +157,12 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 
 		TextView lonLabel;
 		lonLabel = (TextView) (row.findViewById(R.id.load_lon_label));
-		lonLabel.setText(context.getString(R.string.loads_latitude_label) + " " +
+		lonLabel.setText(context.getString(R.string.loads_lognitude_label) + " " +
 				coordinatesDecimalFormat.format(load.lon));
 
 		TextView latLabel;
 		latLabel = (TextView) (row.findViewById(R.id.load_lat_label));
-		latLabel.setText(context.getString(R.string.loads_lognitude_label) + " " +
+		latLabel.setText(context.getString(R.string.loads_latitude_label) + " " +
 				coordinatesDecimalFormat.format(load.lat));
 
 		// (0, 0) is treated as "no coordinates". The map and navigation buttons are hidden with

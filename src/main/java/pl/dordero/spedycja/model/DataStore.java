@@ -933,8 +933,7 @@ public class DataStore {
 	}
 
 	/**
-	 * Replaces the load row and all of its cargos in one transaction. The row values come from
-	 * abstractLoadToContentValues, not loadToContentValues. On failure null is returned, and ids
+	 * Replaces the load row and all of its cargos in one transaction. On failure null is returned, and ids
 	 * already set on the objects are left in place.
 	 */
 	public synchronized Load updateLoadWithDependencies(Load load) {
@@ -947,7 +946,7 @@ public class DataStore {
 			db.beginTransaction();
 			try {
 				ContentValues loadValues = converters
-						.abstractLoadToContentValues(load);
+						.loadToContentValues(load);
 
 				// The id returned by replaceOrThrow becomes load._id and keys the cargo delete and
 				// inserts that follow.
@@ -1001,7 +1000,7 @@ public class DataStore {
 			db.beginTransaction();
 			try {
 				ContentValues unloadValues = converters
-						.abstractLoadToContentValues(unload);
+						.unloadToContentValues(unload);
 
 				long unloadId = db.replaceOrThrow(LOADS_TABLE_NAME, null,
 						unloadValues);
