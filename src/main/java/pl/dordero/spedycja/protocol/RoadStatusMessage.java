@@ -83,7 +83,7 @@ public class RoadStatusMessage extends DorderoMessage {
 			if(imagesValue.imagePath != null && imagesValue.imagePath.length() > 0)  {
 				xml += "<image><image_id>" + imagesValue.imageId 
 						+ "</image_id><name>" + imagesValue.imageName 
-						+ "</name>< file>" + imagesValue.imageUploadFilename + "< /file></image>";
+						+ "</name><file>" + imagesValue.imageUploadFilename + "</file></image>";
 			}
 		}		
 		
@@ -92,7 +92,7 @@ public class RoadStatusMessage extends DorderoMessage {
 			if(signaturesValue.signaturePath != null && signaturesValue.signaturePath.length() > 0) {
 				xml += "<signature><signature_id>" + signaturesValue.signatureId 
 						+ "</signature_id><name>" + signaturesValue.signatureName 
-						+ "</name>< file>" + signaturesValue.signatureUploadFilename + "< /file></signature>";
+						+ "</name><file>" + signaturesValue.signatureUploadFilename + "</file></signature>";
 			}
 		}					
 
