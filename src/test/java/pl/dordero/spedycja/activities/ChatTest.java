@@ -108,15 +108,13 @@ public class ChatTest {
         ChatHistoryActivity history = (ChatHistoryActivity) currentTab();
 
         ((ToggleButton) history.findViewById(R.id.chat_show_all_toggle)).performClick();
-        Android.run(300);
         ListView all = (ListView) history.findViewById(R.id.chat_full_history_list_view);
-        assertEquals(1, all.getAdapter().getCount());
+        assertTrue(Android.runUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 1, 5000));
         assertTrue(main.getSharedPreferences("spedycja_prefs", 0).getBoolean("full_history_mode", false));
 
         ((ToggleButton) history.findViewById(R.id.chat_show_all_toggle)).performClick();
-        Android.run(300);
         ListView people = (ListView) history.findViewById(R.id.chat_history_view);
-        assertEquals(1, people.getAdapter().getCount());
+        assertTrue(Android.runUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 1, 5000));
         assertEquals("operator", row(people, 0, R.id.chat_history_jid));
 
         people.getAdapter().getView(0, null, people).performClick();

@@ -84,14 +84,24 @@ public class OrdersTest {
     }
 
     private OrdersActivityGroup group() {
+        return group(main);
+    }
+
+    static OrdersActivityGroup group(MainActivity main) {
         return (OrdersActivityGroup) main.mLocalActivityManager.getActivity(main.mTabHost.getCurrentTabTag());
     }
 
-    private OrderDetailsActivity openDetailsFromTheNewOrderDialog() {
-        assertTrue(Android.runUntil(() -> dialogSaying("A new order has arrived. Show it?") != null, 5000));
+    /** Answers yes to the new order dialog and returns the details once they have loaded. */
+    static OrderDetailsActivity openDetailsFromTheNewOrderDialog(MainActivity main) {
+        assertTrue(Android.runUntil(() -> dialogSaying("A new order has arrived. Show it?") != null, 10000));
         dialogSaying("A new order has arrived. Show it?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Android.run(300);
-        return (OrderDetailsActivity) group().getCurrentActivity();
+        assertTrue(Android.runUntil(() -> group(main).getCurrentActivity() instanceof OrderDetailsActivity
+                && ((TextView) group(main).getCurrentActivity().findViewById(R.id.order_id)).length() > 0, 10000));
+        return (OrderDetailsActivity) group(main).getCurrentActivity();
+    }
+
+    private OrderDetailsActivity openDetailsFromTheNewOrderDialog() {
+        return openDetailsFromTheNewOrderDialog(main);
     }
 
     private Order stored(String orderId) {
@@ -137,8 +147,8 @@ public class OrdersTest {
         assertEquals("google.navigation:ll=52.2297,21.0122", navigation.getDataString());
 
         group().onBackPressed();
-        Android.run(300);
         ListView list = (ListView) group().getCurrentActivity().findViewById(R.id.ordersListView);
+        assertTrue(Android.runUntil(() -> list.getAdapter() != null, 5000));
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Order ORD-17", ((TextView) row.findViewById(R.id.order_id_label)).getText().toString());
@@ -217,17 +227,16 @@ public class OrdersTest {
         newOrder("2", System.currentTimeMillis(), "ORD-17");
         OrderDetailsActivity details = openDetailsFromTheNewOrderDialog();
         details.findViewById(R.id.order_map_button).performClick();
-        Android.run(300);
-        MapView map = (MapView) group().getCurrentActivity().findViewById(R.id.mapView);
-        assertEquals(2, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
+        MapView orderMap = (MapView) group().getCurrentActivity().findViewById(R.id.mapView);
+        assertTrue(Android.runUntil(() -> !orderMap.getOverlays().isEmpty(), 5000));
+        assertEquals(2, ((ItemizedOverlay<?>) orderMap.getOverlays().get(0)).size());
 
         group().onBackPressed();
-        Android.run(300);
-        details = (OrderDetailsActivity) group().getCurrentActivity();
-        ExpandableListView unloads = (ExpandableListView) details.findViewById(R.id.unloads_lv);
+        ExpandableListView unloads = (ExpandableListView) group().getCurrentActivity().findViewById(R.id.unloads_lv);
+        assertTrue(Android.runUntil(() -> unloads.getExpandableListAdapter() != null, 5000));
         unloads.getExpandableListAdapter().getGroupView(0, false, null, unloads).findViewById(R.id.order_map_button).performClick();
-        Android.run(300);
-        map = (MapView) group().getCurrentActivity().findViewById(R.id.mapView);
+        MapView map = (MapView) group().getCurrentActivity().findViewById(R.id.mapView);
+        assertTrue(Android.runUntil(() -> !map.getOverlays().isEmpty(), 5000));
         assertEquals(1, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
         map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         map.layout(0, 0, 480, 640);

@@ -68,8 +68,9 @@ public class StatusTest {
         dispatcher.send("<dordero_message type=\"road_status_list\"><msg_id>SRV-6</msg_id><object_id>OBJ-9</object_id><status_list_id>LIST-3</status_list_id>" + STATUSES + "</dordero_message>");
         assertTrue(Android.runUntil(() -> main.mTabHost.getTabWidget().getTabCount() == 3, 10000));
         main.mTabHost.setCurrentTab(1);
-        Android.run(300);
-        return (StatusActivity) main.mLocalActivityManager.getActivity(main.mTabHost.getCurrentTabTag());
+        StatusActivity status = (StatusActivity) main.mLocalActivityManager.getActivity(main.mTabHost.getCurrentTabTag());
+        assertTrue(Android.runUntil(() -> button(status, "On route") != null, 5000));
+        return status;
     }
 
     static Button button(Activity activity, String text) {
@@ -82,9 +83,12 @@ public class StatusTest {
         return null;
     }
 
+    /** Taps the status and waits until its level has loaded. */
     private static void tap(Activity activity, String text) {
+        assertTrue(Android.runUntil(() -> button(activity, text) != null, 5000));
         button(activity, text).performClick();
-        Android.run(300);
+        TextView label = (TextView) activity.findViewById(R.id.statusLabel);
+        assertTrue(Android.runUntil(() -> text.replace("*", "").contentEquals(label.getText()), 5000));
     }
 
     /** A picture file, as the gallery would hand it over. */
@@ -121,8 +125,7 @@ public class StatusTest {
         assertEquals("On route", ((TextView) status.findViewById(R.id.statusLabel)).getText().toString());
         assertNotNull(button(status, "Break"));
         status.findViewById(R.id.status_cancel_button).performClick();
-        Android.run(300);
-        assertNotNull(button(status, "On route"));
+        assertTrue(Android.runUntil(() -> button(status, "On route") != null, 5000));
         tap(status, "On route");
         tap(status, "Unloading");
         assertEquals(1, status.checkboxMap.size());
@@ -148,8 +151,7 @@ public class StatusTest {
         assertTrue(sent.contains("<comment_value>All fine</comment_value>"));
         assertTrue(sent.contains("<option_id>O1</option_id>"));
         assertTrue(sent.contains("<image><image_id>IM1</image_id><name>Cargo photo</name><file>IMG_"));
-        Android.run(300);
-        assertNotNull(button(status, "On route*"));
+        assertTrue(Android.runUntil(() -> button(status, "On route*") != null, 5000));
         assertEquals("On route > Unloading", ((TextView) status.findViewById(R.id.currentStatusLabel)).getText().toString());
     }
 
@@ -212,13 +214,10 @@ public class StatusTest {
     public void orderStatusIsChosenFromTheOrderDetailsAndShownThere() {
         dispatcher.send("<dordero_message type=\"order_status_list\"><msg_id>SRV-7</msg_id>" + STATUSES.replace("Unloading", "Loading") + "</dordero_message>");
         dispatcher.send(String.format(OrdersTest.ORDER_NEW, "2", System.currentTimeMillis(), "ORD-17"));
-        assertTrue(Android.runUntil(() -> OrdersTest.dialogSaying("A new order has arrived. Show it?") != null, 10000));
-        OrdersTest.dialogSaying("A new order has arrived. Show it?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Android.run(300);
-        OrdersActivityGroup group = (OrdersActivityGroup) main.mLocalActivityManager.getActivity(main.mTabHost.getCurrentTabTag());
+        OrdersTest.openDetailsFromTheNewOrderDialog(main);
+        OrdersActivityGroup group = OrdersTest.group(main);
         group.getCurrentActivity().findViewById(R.id.ack_button).performClick();
         group.getCurrentActivity().findViewById(R.id.order_status_button).performClick();
-        Android.run(300);
         OrderStatusActivity status = (OrderStatusActivity) group.getCurrentActivity();
         tap(status, "On route");
         tap(status, "Break");
@@ -230,9 +229,8 @@ public class StatusTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Close the app?", String.valueOf(shadowOf(exit).getTitle()));
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Android.run(300);
-        Activity details = group.getCurrentActivity();
-        assertEquals("On route > Break", ((Button) details.findViewById(R.id.order_status_button)).getText().toString());
+        assertTrue(Android.runUntil(() -> group.getCurrentActivity() instanceof OrderDetailsActivity && "On route > Break"
+                .contentEquals(((Button) group.getCurrentActivity().findViewById(R.id.order_status_button)).getText()), 5000));
     }
 
     @Test
