@@ -24,8 +24,6 @@ import com.google.android.maps.MapView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.dordero.spedycja.Android;
-import pl.dordero.spedycja.Peer;
 import pl.dordero.spedycja.R;
 import pl.dordero.spedycja.model.DataStore;
 import pl.dordero.spedycja.model.Order;
@@ -41,25 +38,10 @@ import pl.dordero.spedycja.model.OrderStatus;
 
 /** Jobs 4 to 9 and 13: orders from the dispatcher to the list, the details, the map and back. */
 @RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
+public class OrdersTest extends WithDispatcher {
 
     static final String CONFIGURATION = "<dordero_message type=\"configuration\"><msg_id>SRV-%s</msg_id><functionality>%d</functionality></dordero_message>";
     static final String ORDER_NEW = "<dordero_message type=\"order_new\"><msg_id>SRV-%s</msg_id><timestamp>%d</timestamp><order_id>%s</order_id><name>Warszawa-Berlin</name><contract>K/2013/05</contract><driver_id>DRV-5</driver_id><driver_name>Jan Kowalski</driver_name><vehicle_id>WX12345</vehicle_id><trailer_id></trailer_id><comment>Call before arrival</comment><loads><load><location_no>1</location_no><name>Magazyn A</name><street>Prosta</street><no>10</no><app_no>2</app_no><city>Warszawa</city><zip>00-850</zip><country>PL</country><lat>52.2297</lat><lon>21.0122</lon><start_time>2013.05.20 08:00 GMT+02:00</start_time><stop_time>2013.05.20 10:00 GMT+02:00</stop_time><comment>Gate 3</comment><cargos><cargo><order_id>ORD-17</order_id><cargo_name>Frozen fish</cargo_name><quantity>33</quantity><unit>pal</unit><total_weight>12500.5</total_weight><temp_control>1</temp_control><min_temp>-20</min_temp><max_temp>-18.5</max_temp><comment>Keep frozen</comment></cargo></cargos></load></loads><unloads><unload><location_no>3</location_no><name>Lager Berlin</name><street>Hauptstr.</street><no>5</no><city>Berlin</city><zip>10115</zip><country>DE</country><lat>52.52</lat><lon>13.405</lon></unload></unloads></dordero_message>";
-
-    private Peer dispatcher;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        Android.install();
-        main = Peer.driverLoggedIn();
-        dispatcher = new Peer("dispatcher");
-    }
-
-    @After
-    public void tearDown() {
-        dispatcher.close();
-    }
 
     private void configure(int functionality) {
         dispatcher.send(String.format(CONFIGURATION, "C" + functionality, functionality));

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.dordero.spedycja.Android;
-import pl.dordero.spedycja.Peer;
 import pl.dordero.spedycja.R;
 import pl.dordero.spedycja.communication.CommunicationManagerImpl;
 import pl.dordero.spedycja.model.DataStore;
@@ -43,25 +41,14 @@ import pl.dordero.spedycja.model.Option;
 /** Jobs 10 to 12: the road and order status trees, their fields, photos, signatures and the upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatusTest {
+public class StatusTest extends WithDispatcher {
 
     static final String STATUSES = "<statuses><status><id>10</id><name>On route</name><confirmation>0</confirmation></status><status><id>11</id><name>Unloading</name><parent_id>10</parent_id><confirmation>1</confirmation><additional><checkbox><checkbox_id>CB1</checkbox_id><name>Seal intact</name><default_value>1</default_value></checkbox><comment><comment_id>CM1</comment_id><name>Remarks</name><required>1</required></comment><options><options_id>OP1</options_id><name>Pallets</name><option><option_id>O1</option_id><name>Good</name><default_value>1</default_value></option><option><option_id>O2</option_id><name>Damaged</name><option_type_value>1</option_type_value></option></options><image><image_id>IM1</image_id><name>Cargo photo</name><width>640</width><height>480</height><required>1</required></image><signature><signature_id>SG1</signature_id><name>Receiver</name><width>400</width><height>200</height><required>0</required></signature></additional></status><status><id>12</id><name>Break</name><parent_id>10</parent_id></status></statuses>";
 
-    private Peer dispatcher;
-    private MainActivity main;
-
     @Before
-    public void setUp() throws Exception {
-        Android.install();
-        main = Peer.driverLoggedIn();
-        dispatcher = new Peer("dispatcher");
+    public void configure() {
         dispatcher.send(String.format(OrdersTest.CONFIGURATION, "C7", 7));
         main = Android.launchUntil(MainActivity.class, 10000);
-    }
-
-    @After
-    public void tearDown() {
-        dispatcher.close();
     }
 
     private StatusActivity roadStatuses() {
