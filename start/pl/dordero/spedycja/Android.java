@@ -169,7 +169,7 @@ public class Android {
             service.startCommand(0, 1);
         }
         if (binder != null) {
-            for (ServiceConnection connection : app.getBoundServiceConnections()) {
+            for (ServiceConnection connection : new ArrayList<>(app.getBoundServiceConnections())) {
                 if (connected.add(connection)) {
                     connection.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), ConnectionServiceImpl.class), binder);
                 }

@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.dordero.spedycja.activities.LoginActivity;
 import pl.dordero.spedycja.activities.MainActivity;
@@ -32,19 +27,10 @@ public class ConnectionTest {
         Android.install();
     }
 
-    /**
-     * The service's connect task is held until the main screen has bound, so that the server's
-     * answer comes after it, as over a phone's network rather than this machine's loopback.
-     */
     private TextView footerAfterLogin(String password) {
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
         LoginActivity login = Android.launch(LoginActivity.class, null);
         Android.login(login, "driver", password);
         MainActivity main = Android.launchUntil(MainActivity.class, 10000);
-        Android.run(100);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         return (TextView) main.findViewById(R.id.footer_status_value);
     }
 

@@ -252,7 +252,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						checkboxView.setText(checkbox.name);
 						checkboxView.setTag(checkbox.checkboxId);
 						checkboxView.setChecked(checkbox.defaultValue);
-						checkboxView.setTextColor(R.color.black);
+						checkboxView.setTextColor(getResources().getColor(R.color.black));
 						buttonsLayout.addView(checkboxView);
 						checkboxMap.put(checkbox, checkboxView);
 					}
@@ -265,6 +265,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(comment.name);
+						labelView.setTextColor(getResources().getColor(R.color.black));
 						
 						EditText editText = new EditText(getApplicationContext());
 						editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));						
@@ -285,6 +286,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 					
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(option.name);
+						labelView.setTextColor(getResources().getColor(R.color.black));
 					
 						RoadStatusOptionSpinner spinner = new RoadStatusOptionSpinner(getDialogContext(), null);
 						spinner.setBackgroundResource(R.drawable.spinner_bg);
@@ -317,6 +319,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(image.name);
+						labelView.setTextColor(getResources().getColor(R.color.black));
 						
 						ImageView imageView = new ImageView(getApplicationContext());
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 200);
@@ -385,6 +388,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(signature.name);
+						labelView.setTextColor(getResources().getColor(R.color.black));
 						
 						ImageView signatureView = new ImageView(getApplicationContext());
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 200);

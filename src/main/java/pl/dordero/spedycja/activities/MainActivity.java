@@ -431,6 +431,9 @@ public class MainActivity extends AbstractConnectionAwareActivity {
         super.onConnectionServiceConnected();
         
         updateFooterStatusBar(connectionService.status());
+        if (connectionService.lastError() != null) {
+            updateFooterStatusBarError(connectionService.lastError());
+        }
         
         runOnUiThread(new Runnable() {
             public void run() {

@@ -93,7 +93,7 @@ public class OrdersAdapter extends ArrayAdapter<Order>
 	}
 
 	/**
-	 * Wraps the status text in a colored font tag. Statuses 0 and 8 get fixed colors and their
+	 * Wraps the status text in a colored font tag. Statuses 0 and 3 get fixed colors and their
 	 * descriptions. Any other status shows the current road status path when one was loaded, else
 	 * the description.
 	 */
@@ -109,7 +109,7 @@ public class OrdersAdapter extends ArrayAdapter<Order>
 						+ getContext().getString(OrderStatus.initFromIndex(order.status).getDescriptionIndex())
 						+ "</font>");
 				break;
-			case 8:
+			case 3:
 				result = Html.fromHtml("<font color='"
 						+ ResourcesUtils.getColorString(ordersActivity, R.color.order_in_end)
 						+ "'>"

@@ -8,6 +8,9 @@ public interface ConnectionService {
     /** connection status */
     ConnectionServiceStatus status();
 
+    /** error of the last failed connect, null since the next connect */
+    ConnectionServiceError lastError();
+
     boolean isRunning();
 
     ChatCommunicationManager getChatCommunicationManager();

@@ -80,6 +80,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
     private ReconnectionManager reconnectionManager;
     private ExtendedXMPPConnection connection;
     private ConnectionServiceStatus status = DISCONNECTED;
+    private ConnectionServiceError lastError;
     private boolean running = false;
     private List<ConnectionServiceObserver> observers = new LinkedList<ConnectionServiceObserver>();
     private NotificationManager notificationManager;
@@ -398,6 +399,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
 
             SmackConfiguration.setPacketReplyTimeout(15000);
 
+            lastError = null;
             setStatus(CONNECTING);
 
             connectTask = new ConnectTask();
@@ -524,6 +526,11 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
         return status;
     }
 
+    @Override
+    public ConnectionServiceError lastError() {
+        return lastError;
+    }
+
     private void setStatus(ConnectionServiceStatus newStatus) {
         this.status = newStatus;
         synchronized (observers) {
@@ -572,6 +579,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
                     log.error("Failed to log in as " + username + ", reason: ", ex);
                     setStatus(DISCONNECTED);
                     connection.disconnect();
+                    lastError = AUTHENTICATION_ERROR;
                     synchronized (observers) {
                         for (ConnectionServiceObserver observer : observers) {
                             observer.connectionError(AUTHENTICATION_ERROR);
@@ -581,6 +589,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
                 }
             } catch (XMPPException ex) {
                 log.error("Failed to connect to " + connection.getHost() + ", reason: ", ex);
+                lastError = GENERIC;
 
                 synchronized (observers) {
                     for (ConnectionServiceObserver observer : observers) {

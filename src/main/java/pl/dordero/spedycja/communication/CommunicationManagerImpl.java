@@ -273,6 +273,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 		denyMessage.comment = comment;
 
 		// Denying moves the order to FINISH_REQUESTED, not straight to FINISHED.
+		order.previousStatus = order.status;
 		order.status = OrderStatus.FINISH_REQUESTED.getIndex();
 		dataStore.updateOrder(order);
 
@@ -287,6 +288,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 		denyMessage.orderId = order.orderId;
 		denyMessage.comment = comment;
 
+		order.previousStatus = order.status;
 		order.status = OrderStatus.FINISH_REQUESTED.getIndex();
 		dataStore.updateOrder(order);
 

@@ -66,7 +66,7 @@ public class RoadStatusMessage extends DorderoMessage {
 		
 		for(RoadStatus.RoadStatusCheckbox checkboxValue : checkboxValues) {
 			xml += "<checkbox><checkbox_id>" + checkboxValue.checkboxId 
-					+ "</checkbox_id><checkbox_value>" + (checkboxValue.checkboxValue ? " true" : "false") 
+					+ "</checkbox_id><checkbox_value>" + (checkboxValue.checkboxValue ? "true" : "false") 
 					+ "</checkbox_value><checkbox_name>" + checkboxValue.checkboxName + "</checkbox_name></checkbox>";
 		}
 

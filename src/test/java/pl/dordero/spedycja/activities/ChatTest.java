@@ -100,9 +100,15 @@ public class ChatTest {
     }
 
     @Test
-    public void historyListsThePeopleTogglesFullHistoryAndOpensAChat() {
+    public void historyListsThePeopleTogglesFullHistoryAndOpensAChat() throws Exception {
         operator.send("Hello driver");
         assertTrue(Android.runUntil(() -> currentTab() instanceof ChatActivity && chatList().getAdapter() != null, 10000));
+        Peer dispatcher = new Peer("dispatcher");
+        dispatcher.send(String.format(OrdersTest.CONFIGURATION, "C1", 1));
+        main = Android.launchUntil(MainActivity.class, 10000);
+        dispatcher.close();
+        assertTrue(Android.runUntil(() -> main.mTabHost.getTabWidget().getTabCount() == 2, 10000));
+        main.mTabHost.setCurrentTab(1);
         String operatorTab = main.mTabHost.getCurrentTabTag();
         main.mTabHost.setCurrentTab(0);
         ChatHistoryActivity history = (ChatHistoryActivity) currentTab();

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -194,10 +196,22 @@ public class OrdersTest extends WithDispatcher {
         assertEquals(2, ((ExpandableListView) details.findViewById(R.id.loads_lv)).getExpandableListAdapter().getGroupCount());
         assertEquals(View.GONE, details.findViewById(R.id.map_layout).getVisibility());
 
+        details.findViewById(R.id.ack_button).performClick();
+        details.findViewById(R.id.order_terminate_button).performClick();
+        ((EditText) details.terminateDialog.findViewById(R.id.comment)).setText("Finish requested");
+        details.terminateDialog.findViewById(R.id.save_btn).performClick();
+        assertNotNull(dispatcher.await("order_deny"));
+        dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-6</msg_id><order_id>ORD-17</order_id><terminate>0</terminate></dordero_message>");
+        assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.IN_PROGRESS.getIndex(), 10000));
         dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-5</msg_id><order_id>ORD-17</order_id><terminate>1</terminate><comment>Closed</comment></dordero_message>");
         assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.FINISHED.getIndex(), 10000));
-        dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-6</msg_id><order_id>ORD-17</order_id><terminate>0</terminate></dordero_message>");
-        assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.NEW.getIndex(), 10000));
+        group().onBackPressed();
+        ListView list = (ListView) group().getCurrentActivity().findViewById(R.id.ordersListView);
+        TextView[] status = new TextView[1];
+        assertTrue(Android.runUntil(() -> list.getAdapter() != null && "Finished".contentEquals(
+                (status[0] = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_label)).getText()), 5000));
+        Spanned finished = (Spanned) status[0].getText();
+        assertEquals(main.getResources().getColor(R.color.order_in_end), finished.getSpans(0, finished.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 
         dispatcher.send("<dordero_message type=\"order_delete\"><msg_id>SRV-4</msg_id><order_id>ORD-17</order_id></dordero_message>");
         assertTrue(Android.runUntil(() -> stored("ORD-17") == null, 10000));

@@ -117,6 +117,7 @@ public class StatusTest extends WithDispatcher {
         tap(status, "Unloading");
         assertEquals(1, status.checkboxMap.size());
         assertTrue(status.checkboxMap.values().iterator().next().isChecked());
+        assertEquals(main.getResources().getColor(R.color.black), status.checkboxMap.values().iterator().next().getCurrentTextColor());
         assertEquals("Good", status.optionMap.values().iterator().next().getOption().name);
         assertEquals(1, status.imageMap.size());
         assertEquals(1, status.signatureMap.size());
@@ -136,6 +137,7 @@ public class StatusTest extends WithDispatcher {
         assertTrue(sent.contains("<status_id>11</status_id><status_list_id>LIST-3</status_list_id><status_name>Unloading</status_name><status_path>On route > Unloading</status_path>"));
         assertTrue(sent.contains("<object_id>OBJ-9</object_id>"));
         assertTrue(sent.contains("<comment_value>All fine</comment_value>"));
+        assertTrue(sent.contains("<checkbox_value>true</checkbox_value>"));
         assertTrue(sent.contains("<option_id>O1</option_id>"));
         assertTrue(sent.contains("<image><image_id>IM1</image_id><name>Cargo photo</name><file>IMG_"));
         assertTrue(Android.runUntil(() -> button(status, "On route*") != null, 5000));
