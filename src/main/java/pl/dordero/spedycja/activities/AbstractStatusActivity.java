@@ -244,6 +244,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 			imageMap.clear();
 			signatureMap.clear();
 			
+			int textColor = getResources().getColor(R.color.black);
 			if(parentRoadStatus != null){
 				
 				if(parentRoadStatus.checkboxes != null) {
@@ -252,7 +253,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						checkboxView.setText(checkbox.name);
 						checkboxView.setTag(checkbox.checkboxId);
 						checkboxView.setChecked(checkbox.defaultValue);
-						checkboxView.setTextColor(getResources().getColor(R.color.black));
+						checkboxView.setTextColor(textColor);
 						buttonsLayout.addView(checkboxView);
 						checkboxMap.put(checkbox, checkboxView);
 					}
@@ -265,7 +266,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(comment.name);
-						labelView.setTextColor(getResources().getColor(R.color.black));
+						labelView.setTextColor(textColor);
 						
 						EditText editText = new EditText(getApplicationContext());
 						editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));						
@@ -286,7 +287,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 					
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(option.name);
-						labelView.setTextColor(getResources().getColor(R.color.black));
+						labelView.setTextColor(textColor);
 					
 						RoadStatusOptionSpinner spinner = new RoadStatusOptionSpinner(getDialogContext(), null);
 						spinner.setBackgroundResource(R.drawable.spinner_bg);
@@ -319,7 +320,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(image.name);
-						labelView.setTextColor(getResources().getColor(R.color.black));
+						labelView.setTextColor(textColor);
 						
 						ImageView imageView = new ImageView(getApplicationContext());
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 200);
@@ -388,7 +389,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 						
 						TextView labelView = new TextView(getApplicationContext());
 						labelView.setText(signature.name);
-						labelView.setTextColor(getResources().getColor(R.color.black));
+						labelView.setTextColor(textColor);
 						
 						ImageView signatureView = new ImageView(getApplicationContext());
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 200);

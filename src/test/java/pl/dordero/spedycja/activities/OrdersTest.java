@@ -166,7 +166,7 @@ public class OrdersTest extends WithDispatcher {
     }
 
     @Test
-    public void ackSendsOrderAckAndTerminateNeedsAComment() {
+    public void ackSendsOrderAckAndTerminateNeedsACommentAndCanBeRefused() {
         configure(7);
         newOrder("2", System.currentTimeMillis(), "ORD-17");
         OrderDetailsActivity details = openDetailsFromTheNewOrderDialog();
@@ -181,6 +181,8 @@ public class OrdersTest extends WithDispatcher {
         details.terminateDialog.findViewById(R.id.save_btn).performClick();
         assertTrue(dispatcher.await("order_deny").contains("<comment>Broken truck</comment>"));
         assertEquals(OrderStatus.FINISH_REQUESTED.getIndex(), stored("ORD-17").status);
+        dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-6</msg_id><order_id>ORD-17</order_id><terminate>0</terminate></dordero_message>");
+        assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.IN_PROGRESS.getIndex(), 10000));
     }
 
     @Test
@@ -196,13 +198,6 @@ public class OrdersTest extends WithDispatcher {
         assertEquals(2, ((ExpandableListView) details.findViewById(R.id.loads_lv)).getExpandableListAdapter().getGroupCount());
         assertEquals(View.GONE, details.findViewById(R.id.map_layout).getVisibility());
 
-        details.findViewById(R.id.ack_button).performClick();
-        details.findViewById(R.id.order_terminate_button).performClick();
-        ((EditText) details.terminateDialog.findViewById(R.id.comment)).setText("Finish requested");
-        details.terminateDialog.findViewById(R.id.save_btn).performClick();
-        assertNotNull(dispatcher.await("order_deny"));
-        dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-6</msg_id><order_id>ORD-17</order_id><terminate>0</terminate></dordero_message>");
-        assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.IN_PROGRESS.getIndex(), 10000));
         dispatcher.send("<dordero_message type=\"order_terminate\"><msg_id>SRV-5</msg_id><order_id>ORD-17</order_id><terminate>1</terminate><comment>Closed</comment></dordero_message>");
         assertTrue(Android.runUntil(() -> stored("ORD-17").status == OrderStatus.FINISHED.getIndex(), 10000));
         group().onBackPressed();
