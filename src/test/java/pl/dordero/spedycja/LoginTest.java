@@ -2,6 +2,7 @@ package pl.dordero.spedycja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +69,15 @@ public class LoginTest {
     }
 
     @Test
-    public void emptyPortIsStoredAsMinusOneAndShownEmptyAgain() {
-        ((EditText) login.findViewById(R.id.server_port)).setText("");
+    public void emptyPortIsStoredAsMinusOneAndShownEmptyAgainAndAnUnreadableOneIsRefused() {
+        EditText port = (EditText) login.findViewById(R.id.server_port);
+        port.setText("99999999999");
+        Android.login(login, "driver", "driver");
+        assertEquals("Server port", String.valueOf(port.getError()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(prefs().getString(login.getString(R.string.prefs_username), null));
+
+        port.setText("");
         Android.login(login, "driver", "driver");
         assertEquals(-1, prefs().getInt(login.getString(R.string.prefs_server_port), 0));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

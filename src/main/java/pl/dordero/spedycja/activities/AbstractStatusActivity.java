@@ -661,9 +661,11 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 			if(selectedImage.getScheme().equals("content")) {
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = "file://"+cursor.getString(columnIndex);
+				// Without a row or a path column, the picture path stays empty.
+				if (cursor.moveToFirst() && columnIndex != -1) {
+					picturePath = "file://"+cursor.getString(columnIndex);
+				}
 				cursor.close();
 			} else {
 				picturePath = selectedImage.toString();

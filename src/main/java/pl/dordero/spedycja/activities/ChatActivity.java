@@ -176,6 +176,17 @@ public class ChatActivity extends AbstractConnectionAwareActivity implements Vie
     }
 
     /**
+     * Removes this activity as the chat's listener, however it is destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+	if (chat != null) {
+	    chat.removeMessageListener(this);
+	}
+	super.onDestroy();
+    }
+
+    /**
      * Return the dialog's context: the topmost parent activity (tab host), or this activity if it has no parent.
      */
     private Context getDialogContext() {
@@ -214,7 +225,7 @@ public class ChatActivity extends AbstractConnectionAwareActivity implements Vie
 	    // Runs off the UI thread and reads chat and currentLimit, set before execute().
 	    DataStore dataStore = DataStore.instanceForContext(getApplicationContext());
 	    dbChatMessages = dataStore.listChatMessagesByParticipantWithLimitAndOffsetOrderByTimestamp(
-		    StringUtils.parseBareAddress(chat.getParticipant()), 0, currentLimit);
+		    StringUtils.parseBareAddress(chat.getParticipant()), currentLimit, 0);
 	    return null;
 	}
 

@@ -158,9 +158,10 @@ public class ChatHistoryActivity extends AbstractConnectionAwareActivity {
 	    Chat chat = connectionService.getChatCommunicationManager().getOrCreateChatByJid(jid);
 
 	    Intent i = new Intent();
-	    // Announces the chat by action and thread id as an ordered broadcast with no receiver
-	    // permission.
+	    // Announces the chat by action and thread id as an ordered broadcast to this app's own
+	    // receivers.
 	    i.setAction("pl.dordero.spedycja.CHAT_STARTED");
+	    i.setPackage(getPackageName());
 	    i.putExtra("pl.dordero.spedycja.CHAT_ID", chat.getThreadID());
 	    getApplicationContext().sendOrderedBroadcast(i, null);
 	}

@@ -175,9 +175,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             prefsEditor.putString(getResources().getString(R.string.prefs_password), passwordInput.getText().toString());
             prefsEditor.putString(getResources().getString(R.string.prefs_server_address), serverAddressInput.getText().toString());
             prefsEditor.putString(getResources().getString(R.string.prefs_service_name), serviceNameInput.getText().toString());
-            // An empty field is stored as -1. Text parseInt rejects throws before commit(), so
-            // none of the edits are saved.
-            int serverPort = StringUtils.isEmpty(serverPortInput.getText().toString()) ? -1 : Integer.parseInt(serverPortInput.getText().toString());
+            // An empty field is stored as -1. A port that parseInt rejects is marked on its field,
+            // and nothing is saved or started.
+            int serverPort;
+            try {
+                serverPort = StringUtils.isEmpty(serverPortInput.getText().toString()) ? -1 : Integer.parseInt(serverPortInput.getText().toString());
+            } catch (NumberFormatException e) {
+                serverPortInput.setError(getString(R.string.server_port_label));
+                break;
+            }
             prefsEditor.putInt(getResources().getString(R.string.prefs_server_port), serverPort);
             prefsEditor.putString(getResources().getString(R.string.prefs_operator_jid), operatorJidInput.getText().toString());
             prefsEditor.putString(getResources().getString(R.string.prefs_protocol_jid), protocolJidInput.getText().toString());

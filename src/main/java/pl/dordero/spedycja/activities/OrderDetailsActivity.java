@@ -264,8 +264,8 @@ public class OrderDetailsActivity extends AbstractConnectionAwareActivity implem
     }
     
     private void refreshData() {
-    	// Reuses order._id, so order must already have been loaded once.
-    	new OrderDetailsLoadTask(order._id).execute();
+    	// The intent's order id, so a refresh that comes before the first load has ended works too.
+    	new OrderDetailsLoadTask(getIntent().getExtras().getLong("orderId")).execute();
     }
     
     class OrderDetailsLoadTask extends AsyncTask<Void, Void, Void> {

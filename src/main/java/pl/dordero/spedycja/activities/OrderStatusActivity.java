@@ -68,8 +68,8 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 
 			@Override
 			public void onClick(View v) {
-				submitData();
-				onBackPressed();
+				if (submitData())
+					onBackPressed();
 			}
 		});
 
@@ -79,7 +79,10 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 
 	}
 
-	private void submitData() {
+	/**
+	 * Returns true once the status is sent; false leaves the screen open with its data.
+	 */
+	private boolean submitData() {
 
 		// Validation stops at the first missing required comment and marks it with an error.
 		for (Map.Entry<Comment, EditText> entry : commentMap.entrySet()) {
@@ -88,7 +91,7 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 			if (comment.required
 					&& (editText.getText().length() == 0)) {
 				editText.setError(getString(R.string.status_required_field_label));
-				return;
+				return false;
 			}
 		}
 
@@ -100,7 +103,7 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 			// marker.
 			if (image.required
 					&& ((path == null) || (path.length() == 0))) {
-				return;
+				return false;
 			}
 		}
 
@@ -111,7 +114,7 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 			String path = (String) view.getTag(R.id.TAG_IMAGE_PATH);
 			if (signature.required
 					&& ((path == null) || (path.length() == 0))) {
-				return;
+				return false;
 			}
 		}
 
@@ -125,7 +128,9 @@ public class OrderStatusActivity extends AbstractStatusActivity {
 			parentRoadStatusId = -1;
 			savedRoadStatusData = null;
 			new RoadStatusesLoadTask().execute();
+			return true;
 		}
+		return false;
 	}
 
 	@Override

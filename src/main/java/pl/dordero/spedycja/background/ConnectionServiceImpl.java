@@ -509,7 +509,10 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
         if (connection != null) {
             try {
                 Presence unsubscribed = new Presence(Presence.Type.unsubscribed);
-                connection.sendPacket(unsubscribed);
+                // A dropped link refuses the packet; the connection is closed all the same.
+                if (connection.isConnected()) {
+                    connection.sendPacket(unsubscribed);
+                }
                 connection.disconnect();
                 connectionCheckerThreadRunning = false;
                 connection = null;
@@ -607,6 +610,17 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
         protected void onPostExecute(ExtendedXMPPConnection result) {
            setConnected(result);
            connectTask = null;
+        }
+
+        /**
+         * Called instead of onPostExecute once disconnect() has cancelled the task: a connection
+         * that the task still opened is closed.
+         */
+        @Override
+        protected void onCancelled(ExtendedXMPPConnection result) {
+            if (result != null) {
+                result.disconnect();
+            }
         }
     }
 }

@@ -46,15 +46,16 @@ public class ChatCommunicationManagerImpl implements ChatCommunicationManager,Ch
 	}
 	
 	@Override
-	public void chatCreated(Chat chat, boolean createdLocally) {
+	public synchronized void chatCreated(Chat chat, boolean createdLocally) {
 		// A second chat with the same thread ID replaces the earlier map entry.
 		chatMap.put(chat.getThreadID(), chat);
 		/* notify engine that there is new (chat) thread */
 		Intent i = new Intent();
 		i.setAction("pl.dordero.spedycja.CHAT_STARTED");
+		i.setPackage(context.getPackageName());
 		i.putExtra("pl.dordero.spedycja.CHAT_ID", chat.getThreadID());
-		// This is an ordered broadcast with no receiver permission. Receivers get the thread ID
-		// under the CHAT_ID extra.
+		// This is an ordered broadcast to this app's own receivers. They get the thread ID under
+		// the CHAT_ID extra.
 		context.sendOrderedBroadcast(i,null);
 	}
 

@@ -190,9 +190,9 @@ public class CommunicationManagerImpl implements CommunicationManager,
 			dataStore.updateQueuedFile(queuedFile);
 
 			// send multipart
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				File file = new File(queuedFile.path.replace("file://", ""));
-				HttpClient httpClient = new DefaultHttpClient();
 
 				HttpPost httpPost = new HttpPost(uploadUrl);
 				MultipartEntity reqEntity = new MultipartEntity(
@@ -218,17 +218,20 @@ public class CommunicationManagerImpl implements CommunicationManager,
 							.getContent());
 					if (body.contains("\"OK\"")) {
 						dataStore.deleteQueuedFileById(queuedFile._id);
+						return;
 					}
 
 				}
 
 			} catch (Exception e) {
-				// On any exception the flag is cleared so the file becomes eligible for a later
-				// attempt.
-				queuedFile.isSending = false;
-				dataStore.updateQueuedFile(queuedFile);
-
+				// Handled below, as a refused upload is.
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			// On a refusal or any exception the flag is cleared so the file becomes eligible for
+			// a later attempt.
+			queuedFile.isSending = false;
+			dataStore.updateQueuedFile(queuedFile);
 
 		}
 

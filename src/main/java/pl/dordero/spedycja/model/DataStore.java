@@ -2137,7 +2137,7 @@ public class DataStore {
 				+ CHAT_MESSAGES_MESSAGE_FROM + " = ? OR "
 				+ CHAT_MESSAGES_MESSAGE_TO + " = ? " 
 				+ " ORDER BY " + CHAT_MESSAGES_TIMESTAMP + " DESC"
-				+ " LIMIT " + limit + " , " + offset, new String[] {
+				+ " LIMIT " + offset + " , " + limit, new String[] {
 				chatParticipant, chatParticipant });
 		cursor.moveToFirst();
 

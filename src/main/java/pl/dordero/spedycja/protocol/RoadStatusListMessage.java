@@ -111,7 +111,7 @@ public class RoadStatusListMessage extends DorderoMessage {
 				}
 				
 				for(RoadStatus.Signature signature : roadStatus.signatureList) {
-					xml += "<image>";
+					xml += "<signature>";
 					
 					xml += "<signature_id>" + signature.signatureId + "</signature_id>";
 					xml += "<name>" + signature.name + "</name>";
@@ -121,7 +121,7 @@ public class RoadStatusListMessage extends DorderoMessage {
 						xml += "<required>true</required>";
 					}
 					
-					xml += "</image>";
+					xml += "</signature>";
 				}				
 				
 				xml += "</additional>";

@@ -44,8 +44,8 @@ public class RoadStatusMessage extends DorderoMessage {
 				
 		xml += "<status_id>" + statusId + "</status_id>";
 		xml += "<status_list_id>" + statusListId + "</status_list_id>";
-		xml += "<status_name>" + statusName + "</status_name>";
-		xml += "<status_path>" + statusPath + "</status_path>";
+		xml += "<status_name>" + escapeContent(statusName) + "</status_name>";
+		xml += "<status_path>" + escapeContent(statusPath) + "</status_path>";
 		xml += "<object_id>" + objectId + "</object_id>";
 		// confirmation is written as 1 or 0.
 		xml += "<confirmation>" + (confirmation ? 1 : 0) + "</confirmation>";
@@ -61,20 +61,20 @@ public class RoadStatusMessage extends DorderoMessage {
 		for(RoadStatus.RoadStatusComment commentValue : commentValues) {
 			xml += "<comment><comment_id>" + commentValue.commentId 
 					+ "</comment_id><comment_value>" + escapeContent(commentValue.commentValue) 
-					+ "</comment_value><comment_name>" + commentValue.commentName + "</comment_name></comment>";
+					+ "</comment_value><comment_name>" + escapeContent(commentValue.commentName) + "</comment_name></comment>";
 		}
 		
 		for(RoadStatus.RoadStatusCheckbox checkboxValue : checkboxValues) {
 			xml += "<checkbox><checkbox_id>" + checkboxValue.checkboxId 
 					+ "</checkbox_id><checkbox_value>" + (checkboxValue.checkboxValue ? "true" : "false") 
-					+ "</checkbox_value><checkbox_name>" + checkboxValue.checkboxName + "</checkbox_name></checkbox>";
+					+ "</checkbox_value><checkbox_name>" + escapeContent(checkboxValue.checkboxName) + "</checkbox_name></checkbox>";
 		}
 
 		for(RoadStatus.RoadStatusOptions optionsValue : optionsValues) {
 			xml += "<options><options_id>" + optionsValue.optionsId 
 					+ "</options_id><option_id>" + optionsValue.selectedOptionId
 					+ "</option_id><comment>" + escapeContent(optionsValue.comment)
-					+ "</comment><option_value>" + optionsValue.optionValue + "</option_value><option_name>" + optionsValue.optionName + "</option_name></options>";
+					+ "</comment><option_value>" + escapeContent(optionsValue.optionValue) + "</option_value><option_name>" + escapeContent(optionsValue.optionName) + "</option_name></options>";
 		}
 		
 		for(RoadStatus.RoadStatusImages imagesValue : imagesValues) {
@@ -82,7 +82,7 @@ public class RoadStatusMessage extends DorderoMessage {
 			// path.
 			if(imagesValue.imagePath != null && imagesValue.imagePath.length() > 0)  {
 				xml += "<image><image_id>" + imagesValue.imageId 
-						+ "</image_id><name>" + imagesValue.imageName 
+						+ "</image_id><name>" + escapeContent(imagesValue.imageName) 
 						+ "</name><file>" + imagesValue.imageUploadFilename + "</file></image>";
 			}
 		}		
@@ -91,7 +91,7 @@ public class RoadStatusMessage extends DorderoMessage {
 			// Signatures are skipped in the same way when signaturePath is null or empty.
 			if(signaturesValue.signaturePath != null && signaturesValue.signaturePath.length() > 0) {
 				xml += "<signature><signature_id>" + signaturesValue.signatureId 
-						+ "</signature_id><name>" + signaturesValue.signatureName 
+						+ "</signature_id><name>" + escapeContent(signaturesValue.signatureName) 
 						+ "</name><file>" + signaturesValue.signatureUploadFilename + "</file></signature>";
 			}
 		}					

@@ -24,7 +24,7 @@ public class ReconnectionManager implements ConnectionListener {
     /**
      * Set by a deliberate close and cleared on an error; while true, no reconnection is attempted.
      */
-    boolean done = false;
+    volatile boolean done = false;
 
     private ExtendedXMPPConnection connection;
 

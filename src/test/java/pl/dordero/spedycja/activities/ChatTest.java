@@ -3,7 +3,9 @@ package pl.dordero.spedycja.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +107,7 @@ public class ChatTest {
     public void historyListsThePeopleTogglesFullHistoryAndOpensAChat() throws Exception {
         operator.send("Hello driver");
         assertTrue(Android.runUntil(() -> currentTab() instanceof ChatActivity && chatList().getAdapter() != null, 10000));
+        ListView beforeRestart = chatList();
         Peer dispatcher = new Peer("dispatcher");
         dispatcher.send(String.format(OrdersTest.CONFIGURATION, "C1", 1));
         main = Android.launchUntil(MainActivity.class, 10000);
@@ -125,6 +130,14 @@ public class ChatTest {
 
         people.getAdapter().getView(0, null, people).performClick();
         assertTrue(Android.runUntil(() -> operatorTab.equals(main.mTabHost.getCurrentTabTag()), 10000));
+        List<Intent> chatStarted = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "pl.dordero.spedycja.CHAT_STARTED".equals(intent.getAction())).collect(Collectors.toList());
+        assertEquals(2, chatStarted.size());
+        assertTrue(chatStarted.stream().allMatch(intent -> "pl.dordero.spedycja".equals(intent.getPackage())));
+
+        operator.send("Again");
+        assertTrue(Android.runUntil(() -> chatList().getAdapter().getCount() == 2, 10000));
+        assertEquals(1, beforeRestart.getAdapter().getCount());
     }
 
     @Test
@@ -147,5 +160,7 @@ public class ChatTest {
         loadMore.performClick();
         assertTrue(Android.runUntil(() -> chatList().getAdapter().getCount() == 151, 10000));
         assertEquals("message 0", row(chatList(), 1, R.id.chat_body));
+        assertEquals("message 149", store.listChatMessagesByParticipantWithLimitAndOffsetOrderByTimestamp("operator@localhost", 10, 0).get(9).messageBody);
+        assertEquals(10, store.listChatMessagesByParticipantWithLimitAndOffsetOrderByTimestamp("operator@localhost", 20, 140).size());
     }
 }

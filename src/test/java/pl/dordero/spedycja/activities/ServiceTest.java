@@ -141,9 +141,8 @@ public class ServiceTest {
         dispatcher.close();
     }
 
-    @Test
-    public void serverPingIsAnsweredWithTheSameId() throws Exception {
-        Peer.driverLoggedIn();
+    /** Pings the driver's connection from the operator's; returns the type of the answer with the ping's id, or null. */
+    private static IQ.Type pingDriver() throws XMPPException {
         XMPPConnection server = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
         server.connect();
         List<IQ> answers = new CopyOnWriteArrayList<IQ>();
@@ -157,9 +156,26 @@ public class ServiceTest {
         ping.setType(IQ.Type.GET);
         ping.setTo("driver@localhost/Smack");
         server.sendPacket(ping);
-        assertTrue(Android.runUntil(() -> answers.stream().anyMatch(iq -> iq.getPacketID().equals(ping.getPacketID())), 10000));
-        assertEquals(IQ.Type.RESULT, answers.stream().filter(iq -> iq.getPacketID().equals(ping.getPacketID())).findFirst().get().getType());
+        Android.runUntil(() -> answers.stream().anyMatch(iq -> iq.getPacketID().equals(ping.getPacketID())), 10000);
         server.disconnect();
+        return answers.stream().filter(iq -> iq.getPacketID().equals(ping.getPacketID())).map(IQ::getType).findFirst().orElse(null);
+    }
+
+    @Test
+    public void serverPingIsAnsweredWithTheSameId() throws Exception {
+        Peer.driverLoggedIn();
+        assertEquals(IQ.Type.RESULT, pingDriver());
+    }
+
+    @Test
+    public void serviceDestroyedWhileConnectingClosesTheConnectionItOpened() throws Exception {
+        Android.login(Android.launch(LoginActivity.class, null), "driver", "driver");
+        assertTrue(Android.runUntil(() -> Android.service() != null, 5000));
+        // The connect task logs in meanwhile; its result waits on the main looper.
+        Thread.sleep(3000);
+        Android.service().onDestroy();
+        Android.run(300);
+        assertEquals(IQ.Type.ERROR, pingDriver());
     }
 
     @Test

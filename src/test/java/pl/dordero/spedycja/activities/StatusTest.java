@@ -3,13 +3,18 @@ package pl.dordero.spedycja.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -23,10 +28,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +46,8 @@ import pl.dordero.spedycja.R;
 import pl.dordero.spedycja.communication.CommunicationManagerImpl;
 import pl.dordero.spedycja.model.DataStore;
 import pl.dordero.spedycja.model.Option;
+import pl.dordero.spedycja.protocol.RoadStatusListMessage;
+import pl.dordero.spedycja.protocol.parser.DorderoMessageParser;
 
 /** Jobs 10 to 12: the road and order status trees, their fields, photos, signatures and the upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +101,18 @@ public class StatusTest extends WithDispatcher {
     }
 
     /** Taps the image field, chooses the gallery and returns the picture as its result. */
-    static void pickFromGallery(AbstractStatusActivity status, Activity top, int requestCode) throws Exception {
+    static void pickFromGallery(AbstractStatusActivity status, Activity top, Uri picture) throws Exception {
         status.imageMap.values().iterator().next().performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(chooser).clickOnItem(1);
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture("pic.jpg")));
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     private void fillLeaf(StatusActivity status, String remarks) throws Exception {
         status.commentMap.values().iterator().next().setText(remarks);
-        pickFromGallery(status, main, StatusActivity.IMAGE_CHOOSER_ID);
+        pickFromGallery(status, main, picture("pic.jpg"));
     }
 
     @Test
@@ -134,7 +145,7 @@ public class StatusTest extends WithDispatcher {
         assertNotNull(status.imageMap.values().iterator().next().getTag(R.id.TAG_IMAGE_PATH));
         status.findViewById(R.id.status_save_button).performClick();
         String sent = dispatcher.await("type=\"road_status\"");
-        assertTrue(sent.contains("<status_id>11</status_id><status_list_id>LIST-3</status_list_id><status_name>Unloading</status_name><status_path>On route > Unloading</status_path>"));
+        assertTrue(sent.contains("<status_id>11</status_id><status_list_id>LIST-3</status_list_id><status_name>Unloading</status_name><status_path>On route &gt; Unloading</status_path>"));
         assertTrue(sent.contains("<object_id>OBJ-9</object_id>"));
         assertTrue(sent.contains("<comment_value>All fine</comment_value>"));
         assertTrue(sent.contains("<checkbox_value>true</checkbox_value>"));
@@ -201,7 +212,7 @@ public class StatusTest extends WithDispatcher {
 
     @Test
     public void orderStatusIsChosenFromTheOrderDetailsAndShownThere() {
-        dispatcher.send("<dordero_message type=\"order_status_list\"><msg_id>SRV-7</msg_id>" + STATUSES.replace("Unloading", "Loading") + "</dordero_message>");
+        dispatcher.send("<dordero_message type=\"order_status_list\"><msg_id>SRV-7</msg_id>" + STATUSES.replace("Unloading", "Loading").replace("Break", "Break &amp; rest") + "</dordero_message>");
         dispatcher.send(String.format(OrdersTest.ORDER_NEW, "2", System.currentTimeMillis(), "ORD-17"));
         OrdersTest.openDetailsFromTheNewOrderDialog(main);
         OrdersActivityGroup group = OrdersTest.group(main);
@@ -209,17 +220,34 @@ public class StatusTest extends WithDispatcher {
         group.getCurrentActivity().findViewById(R.id.order_status_button).performClick();
         OrderStatusActivity status = (OrderStatusActivity) group.getCurrentActivity();
         tap(status, "On route");
-        tap(status, "Break");
+        tap(status, "Loading");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        status.findViewById(R.id.status_save_button).performClick();
+        Android.run(300);
+        assertEquals("This field is required", String.valueOf(status.commentMap.values().iterator().next().getError()));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        status.findViewById(R.id.status_cancel_button).performClick();
+        tap(status, "Break & rest");
         status.findViewById(R.id.status_save_button).performClick();
         String sent = dispatcher.await("type=\"order_status\"");
         assertTrue(sent.contains("<order_id>ORD-17</order_id>"));
-        assertTrue(sent.contains("<status_name>Break</status_name>"));
+        assertTrue(sent.contains("<status_name>Break &amp; rest</status_name><status_path>On route &gt; Break &amp; rest</status_path>"));
         Android.run(300);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Close the app?", String.valueOf(shadowOf(exit).getTitle()));
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Android.runUntil(() -> group.getCurrentActivity() instanceof OrderDetailsActivity && "On route > Break"
+        assertTrue(Android.runUntil(() -> group.getCurrentActivity() instanceof OrderDetailsActivity && "On route > Break & rest"
                 .contentEquals(((Button) group.getCurrentActivity().findViewById(R.id.order_status_button)).getText()), 5000));
+    }
+
+    /** A gallery whose provider finds no row for the picture. */
+    public static class EmptyGallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return new MatrixCursor(projection); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test
@@ -227,6 +255,9 @@ public class StatusTest extends WithDispatcher {
         StatusActivity status = roadStatuses();
         tap(status, "On route");
         tap(status, "Unloading");
+        Robolectric.buildContentProvider(EmptyGallery.class).create("media");
+        pickFromGallery(status, main, Uri.parse("content://media/external/images/media/7"));
+        assertNull(status.imageMap.values().iterator().next().getTag(R.id.TAG_IMAGE_PATH));
         fillLeaf(status, "photo");
         ImageView image = status.imageMap.values().iterator().next();
         assertNotNull(image.getDrawable());
@@ -260,7 +291,7 @@ public class StatusTest extends WithDispatcher {
     }
 
     @Test
-    public void failedUploadKeepsTheFileQueued() throws Exception {
+    public void failedOrRefusedUploadKeepsTheFileQueued() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("spedycja_prefs", Context.MODE_PRIVATE).edit()
                 .putString("upload_url", "http://127.0.0.1:9/upload").commit();
         StatusActivity status = roadStatuses();
@@ -272,5 +303,28 @@ public class StatusTest extends WithDispatcher {
         ((CommunicationManagerImpl) Android.service().getCommunicationManager()).resendUndeliveredFiles();
         DataStore store = DataStore.instanceForContext(RuntimeEnvironment.getApplication());
         assertEquals(1, store.findQueuedFilesToSend().size());
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("spedycja_prefs", Context.MODE_PRIVATE).edit()
+                .putString("upload_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/upload").commit();
+        ((CommunicationManagerImpl) Android.service().getCommunicationManager()).resendUndeliveredFiles();
+        refusing.stop(0);
+        assertEquals(1, store.findQueuedFilesToSend().size());
+    }
+
+    @Test
+    public void statusListWritesItsSignaturesAsItReadsThem() {
+        String unloading = STATUSES.substring(STATUSES.indexOf("<status><id>11"), STATUSES.indexOf("<status><id>12"));
+        DorderoMessageParser parser = new DorderoMessageParser();
+        RoadStatusListMessage read = (RoadStatusListMessage) parser.parse("<dordero_message type=\"road_status_list\"><msg_id>SRV-6</msg_id><statuses>" + unloading + "</statuses></dordero_message>");
+        RoadStatusListMessage.RoadStatus written = ((RoadStatusListMessage) parser.parse(read.toXmlString())).roadStatusList.get(0);
+        assertEquals(1, written.imageList.size());
+        assertEquals("SG1", written.signatureList.get(0).signatureId);
     }
 }
