@@ -81,8 +81,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // form.
         if (xmppConnectionService.isRunning()) {
             // start the main activity
-            Intent loginIntent = new Intent(this, MainActivity.class);
-            startActivity(loginIntent);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             finish();
         }
     }

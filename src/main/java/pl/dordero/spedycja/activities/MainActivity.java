@@ -59,7 +59,7 @@ public class MainActivity extends AbstractConnectionAwareActivity {
     protected BroadcastReceiver configurationBroadcastReciever;
     protected BroadcastReceiver orderBroadcastReciever;
     protected BroadcastReceiver chatBroadcastReciever;
-    protected BroadcastReceiver roadStatusBrodcastReceiver;
+    protected BroadcastReceiver roadStatusBroadcastReceiver;
 
     protected ExtendedTabHost mTabHost;
     protected LocalActivityManager mLocalActivityManager;
@@ -145,12 +145,12 @@ public class MainActivity extends AbstractConnectionAwareActivity {
         getApplicationContext().registerReceiver(orderBroadcastReciever, orderIntentFilter);
         
         IntentFilter roadStatusIntentFilter = new IntentFilter("pl.dordero.spedycja.ROAD_STATUS");
-        roadStatusBrodcastReceiver = new BroadcastReceiver() {
+        roadStatusBroadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 refreshRoadStatusActivity();
             }
         };
-        getApplicationContext().registerReceiver(roadStatusBrodcastReceiver, roadStatusIntentFilter);
+        getApplicationContext().registerReceiver(roadStatusBroadcastReceiver, roadStatusIntentFilter);
         
         IntentFilter chatIntentFilter = new IntentFilter("pl.dordero.spedycja.CHAT_STARTED");
         chatBroadcastReciever = new BroadcastReceiver() {
@@ -338,7 +338,7 @@ public class MainActivity extends AbstractConnectionAwareActivity {
         getApplicationContext().unregisterReceiver(configurationBroadcastReciever);
         getApplicationContext().unregisterReceiver(orderBroadcastReciever);
         getApplicationContext().unregisterReceiver(chatBroadcastReciever);
-        getApplicationContext().unregisterReceiver(roadStatusBrodcastReceiver);
+        getApplicationContext().unregisterReceiver(roadStatusBroadcastReceiver);
     }
 
     @Override
@@ -600,14 +600,14 @@ public class MainActivity extends AbstractConnectionAwareActivity {
                 
                 break;
             case R.id.menu_toggle_dim:
-                KeepScreenOnManager wakeClockManager = KeepScreenOnManager.getInstanceForContext(getApplicationContext());
+                KeepScreenOnManager keepScreenOnManager = KeepScreenOnManager.getInstanceForContext(getApplicationContext());
                 
-                if (wakeClockManager.isKeepOn()) {
+                if (keepScreenOnManager.isKeepOn()) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    wakeClockManager.setKeepOn(false);
+                    keepScreenOnManager.setKeepOn(false);
                 } else {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    wakeClockManager.setKeepOn(true);
+                    keepScreenOnManager.setKeepOn(true);
                 }
                 break;
             case R.id.menu_toggle_sound:

@@ -18,8 +18,8 @@ public class OrderDenyDialog extends Dialog {
 
     private OrderDenyDialogDelegate delegate;
     
-    OrderDenyDialog(Context inContex, OrderDenyDialogDelegate delegateVal) {
-        super(inContex);
+    OrderDenyDialog(Context inContext, OrderDenyDialogDelegate delegateVal) {
+        super(inContext);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.order_deny);

@@ -291,7 +291,7 @@ public class OrderDetailsActivity extends AbstractConnectionAwareActivity implem
         public void onPostExecute(Void unused) {
             fillViewWithDetails();
             progress.dismiss();
-            OrderLoadsAdapter.OrderLoadsAdapterLstener loadsAdapterListener = new OrderLoadsAdapter.OrderLoadsAdapterLstener() {
+            OrderLoadsAdapter.OrderLoadsAdapterListener loadsAdapterListener = new OrderLoadsAdapter.OrderLoadsAdapterListener() {
                 
                 @Override
                 public void onShowMapClicked(long loadId) {

@@ -88,7 +88,7 @@ public class OrderLoadMapActivity extends MapActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... unused) {
 
 			DataStore dataStore = DataStore.instanceForContext(OrderLoadMapActivity.this);
 

@@ -26,7 +26,7 @@ import pl.dordero.spedycja.utils.StringUtils;
  */
 public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 
-	public static interface OrderLoadsAdapterLstener {
+	public static interface OrderLoadsAdapterListener {
 
 		void onShowMapClicked(long loadId);
 
@@ -53,7 +53,7 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 	 */
 	private int[] groupColors = { Color.WHITE, 0xFFDDDDDD };
 	private int[] childColors = { 0xFFf6f6f6, 0xFFf0f0f0 };
-	private OrderLoadsAdapterLstener listener;
+	private OrderLoadsAdapterListener listener;
 
 	@Override
 	public int getGroupCount() {
@@ -347,7 +347,7 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 	}
 
 	public OrderLoadsAdapter(Context context, List<? extends AbstractLoad> loads,
-			ExpandableListView listView, OrderLoadsAdapterLstener listener) {
+			ExpandableListView listView, OrderLoadsAdapterListener listener) {
 		this.context = context;
 		this.loads = loads;
 		this.listView = listView;
@@ -356,9 +356,9 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 		// Each format takes its separators from the default locale, so 52.22967 may come out as
 		// "52.230" or "52,230".
 		coordinatesDecimalFormat = new DecimalFormat();
-		DecimalFormatSymbols coordinatesDecimapFormatSymbols = new DecimalFormatSymbols();
+		DecimalFormatSymbols coordinatesDecimalFormatSymbols = new DecimalFormatSymbols();
 		coordinatesDecimalFormat
-				.setDecimalFormatSymbols(coordinatesDecimapFormatSymbols);
+				.setDecimalFormatSymbols(coordinatesDecimalFormatSymbols);
 		coordinatesDecimalFormat.applyPattern("#0.000");
 
 		temperatureDecimalFormat = new DecimalFormat();

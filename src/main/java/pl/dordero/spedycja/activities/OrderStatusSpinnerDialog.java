@@ -28,10 +28,10 @@ public class OrderStatusSpinnerDialog extends Dialog implements AdapterView.OnIt
 	private ListAdapter adapter;
 	private StatusSpinnerDialogDelegate delegate;
 
-	OrderStatusSpinnerDialog(Context inContex, int initialPosition, ListAdapter inSpinnerAdapter,
+	OrderStatusSpinnerDialog(Context inContext, int initialPosition, ListAdapter inSpinnerAdapter,
 			StatusSpinnerDialogDelegate delegate)
 	{
-		super(inContex);
+		super(inContext);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.status_spinner);

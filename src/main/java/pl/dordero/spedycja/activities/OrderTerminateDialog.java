@@ -23,8 +23,8 @@ public class OrderTerminateDialog extends Dialog
 
 	private OrderTerminateDialogDelegate delegate;
 
-	OrderTerminateDialog(Context inContex, OrderTerminateDialogDelegate delegateVal) {
-		super(inContex);
+	OrderTerminateDialog(Context inContext, OrderTerminateDialogDelegate delegateVal) {
+		super(inContext);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.order_deny);

@@ -37,10 +37,10 @@ public class RoadStatusOptionSpinnerDialog extends Dialog implements
 	/**
 	 * comment is the operator's comment. It is shown above the list only when non-empty.
 	 */
-	RoadStatusOptionSpinnerDialog(Context inContex, int initialPosition,
+	RoadStatusOptionSpinnerDialog(Context inContext, int initialPosition,
 			ListAdapter inSpinnerAdapter,
 			StatusOptionSpinnerDialogDelegate delegate, String comment) {
-		super(inContex);
+		super(inContext);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.status_spinner);

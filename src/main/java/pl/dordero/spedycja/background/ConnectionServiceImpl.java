@@ -73,7 +73,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
     private String currentConnectionTypeName = DEVICE_CONNECTION_TYPE_NONE;
     private String username = "";
     private String password = "";
-    private String serverAddres = ""; // optional
+    private String serverAddress = ""; // optional
     private String serviceName = "";
     private String operatorJid = "";
     private int serverPort; // optional
@@ -283,12 +283,12 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.dordero_spedycja_prefs), Context.MODE_PRIVATE);
         username = prefs.getString(getResources().getString(R.string.prefs_username), "");
         password = prefs.getString(getResources().getString(R.string.prefs_password), "");
-        serverAddres = prefs.getString(getResources().getString(R.string.prefs_server_address), "");
+        serverAddress = prefs.getString(getResources().getString(R.string.prefs_server_address), "");
         serviceName = prefs.getString(getResources().getString(R.string.prefs_service_name), "");
         operatorJid = prefs.getString(getResources().getString(R.string.prefs_operator_jid), "");
         serverPort = prefs.getInt(getResources().getString(R.string.prefs_server_port), -1);
         log.debug("login: " + username);
-        log.debug("serverAddress: " + serverAddres);
+        log.debug("serverAddress: " + serverAddress);
         log.debug("serviceName: " + serviceName);
         log.debug("serverPort: " + serverPort);
         log.debug("operatorJid: " + operatorJid);
@@ -387,10 +387,10 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
         if( status() == DISCONNECTED){
             ConnectionConfiguration connConfig;
             try {
-                if (StringUtils.isEmpty(serverAddres)) {
+                if (StringUtils.isEmpty(serverAddress)) {
                     connConfig = new ConnectionConfiguration(serviceName);
                 } else {
-                    connConfig = new ConnectionConfiguration(serverAddres, serverPort, serviceName);
+                    connConfig = new ConnectionConfiguration(serverAddress, serverPort, serviceName);
                 }
             } catch (Exception ex) {
                 log.error("Unable to create connection configuration", ex);

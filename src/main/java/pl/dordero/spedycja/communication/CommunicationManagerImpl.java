@@ -898,7 +898,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 			if (roadStatusMessage.optionsList != null) {
 				for (RoadStatusListMessage.RoadStatus.Options optionsMessage : roadStatusMessage.optionsList) {
 					Options options = new Options();
-					options.roadStatisId = inserted._id;
+					options.roadStatusId = inserted._id;
 					options.optionId = optionsMessage.optionId;
 					options.name = optionsMessage.name;
 					options.required = optionsMessage.required;
@@ -920,7 +920,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 				for (RoadStatusListMessage.RoadStatus.Checkbox checkboxMessage : roadStatusMessage.checkboxList) {
 					Checkbox checkbox = new Checkbox();
 					checkbox.roadStatusId = inserted._id;
-					checkbox.checkboxId = checkboxMessage.checkobxId;
+					checkbox.checkboxId = checkboxMessage.checkboxId;
 					checkbox.name = checkboxMessage.name;
 					checkbox.defaultValue = checkboxMessage.defaultValue;
 					dataStore.insertCheckbox(checkbox);
@@ -999,7 +999,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 			if (roadStatusMessage.optionsList != null) {
 				for (RoadStatusListMessage.RoadStatus.Options optionsMessage : roadStatusMessage.optionsList) {
 					Options options = new Options();
-					options.roadStatisId = inserted._id;
+					options.roadStatusId = inserted._id;
 					options.optionId = optionsMessage.optionId;
 					options.name = optionsMessage.name;
 					options.required = optionsMessage.required;
@@ -1023,7 +1023,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 				for (RoadStatusListMessage.RoadStatus.Checkbox checkboxMessage : roadStatusMessage.checkboxList) {
 					Checkbox checkbox = new Checkbox();
 					checkbox.roadStatusId = inserted._id;
-					checkbox.checkboxId = checkboxMessage.checkobxId;
+					checkbox.checkboxId = checkboxMessage.checkboxId;
 					checkbox.name = checkboxMessage.name;
 					checkbox.defaultValue = checkboxMessage.defaultValue;
 					checkbox.isForOrders = true;

@@ -165,7 +165,7 @@ public class DataStore {
 	static final String CURRENT_ROAD_STATUS_TABLE_NAME="current_road_status";
 	static final String CURRENT_ROAD_STATUS_ORDER_ID="order_id";
 	static final String CURRENT_ROAD_STATUS_CURRENT_ROAD_STATUS_ID="current_road_status_id";
-	static final String CURRENT_ROAD_STATUS_USER_REDABLE_PATH="user_readable_path";
+	static final String CURRENT_ROAD_STATUS_USER_READABLE_PATH="user_readable_path";
 	/**
 	 * Used together with ORDER_ID below: NULL or -1 in order_id marks the row not tied to an
 	 * order.

@@ -263,7 +263,7 @@ class DataStoreConverters {
 	Options cursorToOptions(Cursor cursor) {
 		Options m = new Options();
 		m._id = cursor.getLong(cursor.getColumnIndex("id"));
-		m.roadStatisId = cursor.getLong(cursor.getColumnIndex("road_status_id"));
+		m.roadStatusId = cursor.getLong(cursor.getColumnIndex("road_status_id"));
 		m.optionId = cursor.getString(cursor.getColumnIndex("options_id"));
 		m.name = cursor.getString(cursor.getColumnIndex("name"));
 		
@@ -284,7 +284,7 @@ class DataStoreConverters {
 		if (m._id != 0) {
 			cv.put("id", m._id);
 		}
-		cv.put("road_status_id", m.roadStatisId);
+		cv.put("road_status_id", m.roadStatusId);
 		cv.put("options_id", m.optionId);
 		cv.put("name", m.name);
 		// required is read back with getInt(...) == 1 in cursorToOptions.

@@ -13,7 +13,7 @@ public class Options implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public long _id;
-	public long roadStatisId;
+	public long roadStatusId;
 	public String optionId;
 	public String name;
 	public boolean required;

@@ -77,7 +77,7 @@ public class RoadStatusListMessage extends DorderoMessage {
 				for(RoadStatus.Checkbox checkbox : roadStatus.checkboxList) {
 					xml += "<checkbox>";
 					
-					xml += "<checkbox_id>" + checkbox.checkobxId + "</checkbox_id>";
+					xml += "<checkbox_id>" + checkbox.checkboxId + "</checkbox_id>";
 					xml += "<name>" + checkbox.name + "</name>";
 					xml += "<default_value>" + checkbox.defaultValue + "</default_value>";
 					
@@ -171,7 +171,7 @@ public class RoadStatusListMessage extends DorderoMessage {
 		}
 
 		public class Checkbox {
-			public String checkobxId;
+			public String checkboxId;
 			public String name;
 			public boolean defaultValue;
 		}

@@ -388,8 +388,7 @@ public class RoadStatusListMessageContentReader extends
 		}
 
 		/**
-		 * Reads one checkbox definition, stopping at its end tag; the id goes into the field named
-		 * checkobxId.
+		 * Reads one checkbox definition, stopping at its end tag.
 		 */
 		private class CheckboxContentReader extends AbstractContentReader {
 
@@ -409,7 +408,7 @@ public class RoadStatusListMessageContentReader extends
 						String elementName = parser.getName();
 
 						if (elementName.equals("checkbox_id")) {
-							checkbox.checkobxId = parseContent(parser);
+							checkbox.checkboxId = parseContent(parser);
 						}
 
 						if (elementName.equals("name")) {

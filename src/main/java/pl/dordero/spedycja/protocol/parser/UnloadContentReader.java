@@ -16,11 +16,11 @@ public class UnloadContentReader extends AbstractLoadContentReader {
 	public UnloadMessage readContent(XmlPullParser parser)
 			throws XmlPullParserException, IOException, ParseException {
 
-		UnloadMessage unlaod = new UnloadMessage();
+		UnloadMessage unload = new UnloadMessage();
 
-		fillAbstractLoad(unlaod, parser);
+		fillAbstractLoad(unload, parser);
 		
-		return unlaod;
+		return unload;
 	}
 
 }
