@@ -40,7 +40,7 @@ public class AbstractConnectionAwareActivity extends ExitActivity implements Con
 	    LocalBinder binder = (LocalBinder) service;
 	    // onServiceConnected runs on the main thread; the binder must be the service's LocalBinder
 	    // or this cast fails.
-	    connectionService = (ConnectionService) ((LocalBinder) binder).getService();
+	    connectionService = (ConnectionService) binder.getService();
 	    // The observer is registered before the subclass hook runs, so the hook already receives
 	    // status and message callbacks.
 	    connectionService.addObserver(AbstractConnectionAwareActivity.this);

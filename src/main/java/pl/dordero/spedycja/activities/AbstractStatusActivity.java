@@ -95,7 +95,7 @@ public abstract class AbstractStatusActivity extends AbstractConnectionAwareActi
 		if(getIntent().getExtras().containsKey("currentRoadStatusData")) {
 			savedRoadStatusData = (RoadStatus) getIntent().getExtras().getSerializable("currentRoadStatusData");
 		}
-		if (Build.VERSION.SDK_INT >= 1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE)
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		else
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();

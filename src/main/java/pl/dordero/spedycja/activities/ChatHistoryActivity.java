@@ -134,7 +134,7 @@ public class ChatHistoryActivity extends AbstractConnectionAwareActivity {
 		row = convertView;
 	    }
 
-	    final String jid = (String) getItem(position);
+	    final String jid = getItem(position);
 	    TextView jidTextView = (TextView) row.findViewById(R.id.chat_history_jid);
 	    jidTextView.setText(StringUtils.parseName(jid));
 

@@ -692,12 +692,12 @@ public class MainActivity extends AbstractConnectionAwareActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 1-3 come from the road status tab, 101-103 from the order status screen
-        if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
+        if (requestCode == StatusActivity.IMAGE_CHOOSER_ID || requestCode == StatusActivity.IMAGE_PHOTO_TAKE_ID || requestCode == StatusActivity.SIGNATURE_TAKE) {
             StatusActivity statusActivity = (StatusActivity) mLocalActivityManager.getActivity(statusTabTag);
             if (statusActivity != null) {
                 statusActivity.forwardedOnActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 101 || requestCode == 102 || requestCode == 103) {
+        } else if (requestCode == OrderStatusActivity.ORDERS_IMAGE_CHOOSER_ID || requestCode == OrderStatusActivity.ORDERS_IMAGE_PHOTO_TAKE_ID || requestCode == OrderStatusActivity.ORDERS_SIGNATURE_TAKE) {
             OrdersActivityGroup ordersActivityGroup = (OrdersActivityGroup) mLocalActivityManager.getActivity(ordersTabTag);
             OrderStatusActivity statusActivity = (OrderStatusActivity) ordersActivityGroup.getLocalActivityManager().getCurrentActivity();
             if (statusActivity != null) {

@@ -325,10 +325,10 @@ public class OrderDetailsActivity extends AbstractConnectionAwareActivity implem
             ExpandableListView loadsView = (ExpandableListView) findViewById(R.id.loads_lv);
             loadsView.setAdapter(new OrderLoadsAdapter(getApplicationContext(), order.loads, loadsView, loadsAdapterListener));
             // Called after setAdapter so the height is computed from the new adapter's data.
-            ExpandableListUtils.setListHeight((ExpandableListView)findViewById(R.id.loads_lv));
+            ExpandableListUtils.setListHeight(loadsView);
             ExpandableListView unloadsView = (ExpandableListView) findViewById(R.id.unloads_lv);
             unloadsView.setAdapter(new OrderLoadsAdapter(getApplicationContext(), order.unloads, unloadsView, loadsAdapterListener));
-            ExpandableListUtils.setListHeight((ExpandableListView)findViewById(R.id.unloads_lv));
+            ExpandableListUtils.setListHeight(unloadsView);
             
             final ScrollView scrollView = (ScrollView)findViewById(R.id.order_scroll_view);
             // Posted so the scroll runs after the layout pass triggered by the list height

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import pl.dordero.spedycja.R;
@@ -46,7 +47,7 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 
 	private DecimalFormat weightDecimalFormat;
 
-	private java.text.SimpleDateFormat dateFormat;
+	private SimpleDateFormat dateFormat;
 	/**
 	 * Each pair is cycled by position to give alternating row backgrounds: even rows use the first
 	 * colour, odd rows the second.
@@ -379,7 +380,7 @@ public class OrderLoadsAdapter extends BaseExpandableListAdapter {
 		weightDecimalFormat.applyPattern("#0");
 
 		// The date pattern comes from resources, so it can differ by locale.
-		dateFormat = new java.text.SimpleDateFormat(
+		dateFormat = new SimpleDateFormat(
 				context.getString(R.string.orders_date_format));
 	}
 

@@ -122,17 +122,17 @@ public class StatusActivity extends AbstractStatusActivity {
 
     @Override
     public int getImageChooserId() {
-        return this.IMAGE_CHOOSER_ID;
+        return IMAGE_CHOOSER_ID;
     }
 
     @Override
     public int getTakePhotoId()    {
-        return this.IMAGE_PHOTO_TAKE_ID;
+        return IMAGE_PHOTO_TAKE_ID;
     }
 
     @Override
     public int getSignatureId() {
-        return this.SIGNATURE_TAKE;
+        return SIGNATURE_TAKE;
     }
 
     @Override

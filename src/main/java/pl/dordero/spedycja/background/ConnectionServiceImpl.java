@@ -420,7 +420,7 @@ public class ConnectionServiceImpl extends Service implements ConnectionService 
             connection.addPacketListener(new PacketListener() {
                 @Override
                 public void processPacket(Packet packet) {
-                    log.debug("Recieved packet, " + packet.toXML().toString());
+                    log.debug("Recieved packet, " + packet.toXML());
                     lastPacketTime = System.currentTimeMillis();
                 }
             }, allFilter);

@@ -33,7 +33,7 @@ public class ConnectionServiceManager extends BroadcastReceiver {
 
   	public void onReceive(Context context, Intent intent) {
     	if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-    		SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.dordero_spedycja_prefs), context.MODE_PRIVATE);
+    		SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(R.string.dordero_spedycja_prefs), Context.MODE_PRIVATE);
     		boolean autostart = prefs.getBoolean(context.getResources().getString(R.string.prefs_autostart), true);
     		if (autostart) {
     			log.debug("DorderoSpedycjaServiceManager: autostart");

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
+import pl.dordero.spedycja.R;
 import pl.dordero.spedycja.model.ChatMessage;
 import pl.dordero.spedycja.model.DataStore;
 
@@ -70,11 +71,11 @@ public class ChatCommunicationManagerImpl implements ChatCommunicationManager,Ch
 			return operatorChat;
 		}
 		SharedPreferences prefs = context.getSharedPreferences(
-				context.getResources().getString(pl.dordero.spedycja.R.string.dordero_spedycja_prefs),
+				context.getResources().getString(R.string.dordero_spedycja_prefs),
 				Context.MODE_PRIVATE);
 		// An unset operator JID defaults to "", and the chat is still created with that value.
 		String operatorJid = prefs.getString(context.getResources().getString(
-				pl.dordero.spedycja.R.string.prefs_operator_jid), "");
+				R.string.prefs_operator_jid), "");
 		operatorChat= chatManager.createChat(operatorJid, null);
 		return operatorChat;
 	}

@@ -159,8 +159,7 @@ public class CommunicationManagerImpl implements CommunicationManager,
 		BufferedInputStream bis = new BufferedInputStream(in);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		for (int result = bis.read(); result != -1; result = bis.read()) {
-			byte b = (byte) result;
-			buf.write(b);
+			buf.write(result);
 		}
 
 		return buf.toString();
@@ -1124,17 +1123,17 @@ public class CommunicationManagerImpl implements CommunicationManager,
 
 		// functionality is a bit mask. Bit 0 enables chat, bit 1 enables orders and bit 2 enables
 		// statuses. Example: 5 enables chat and statuses and disables orders.
-		if ((configurationMessage.functionality & 1) == ((long) 1)) {
+		if ((configurationMessage.functionality & 1) == 1) {
 			chatEnabled = true;
 		}
 		boolean ordersEnabled = false;
 
-		if ((configurationMessage.functionality & 2) == ((long) 2)) {
+		if ((configurationMessage.functionality & 2) == 2) {
 			ordersEnabled = true;
 		}
 		boolean statusesEnabled = false;
 
-		if ((configurationMessage.functionality & 4) == ((long) 4)) {
+		if ((configurationMessage.functionality & 4) == 4) {
 			statusesEnabled = true;
 		}
 

@@ -29,7 +29,7 @@ public class RoadStatusListMessageContentReader extends
 
 		// One instance serves every status element, since the nested readers keep no state between
 		// calls.
-		RoadStatusListMessageContentReader.RoadStatusContentReader roadStatusContentReader = new RoadStatusContentReader();
+		RoadStatusContentReader roadStatusContentReader = new RoadStatusContentReader();
 
 		boolean done = false;
 		int parserDepth = parser.getDepth();
@@ -98,7 +98,7 @@ public class RoadStatusListMessageContentReader extends
 			// it.
 			RoadStatusListMessage.RoadStatus message = listMessage.new RoadStatus();
 
-			RoadStatusListMessageContentReader.RoadStatusContentReader.AdditionalContentReader additionalContentReader = new AdditionalContentReader();
+			AdditionalContentReader additionalContentReader = new AdditionalContentReader();
 
 			boolean done = false;
 			int parserDepth = parser.getDepth();
@@ -158,11 +158,11 @@ public class RoadStatusListMessageContentReader extends
 					XmlPullParser parser) throws XmlPullParserException,
 					IOException, ParseException {
 
-				RoadStatusListMessageContentReader.RoadStatusContentReader.OptionsContentReader optionsContentReader = new OptionsContentReader();
-				RoadStatusListMessageContentReader.RoadStatusContentReader.CommentContentReader commentContentReader = new CommentContentReader();
-				RoadStatusListMessageContentReader.RoadStatusContentReader.CheckboxContentReader checkboxContentReader = new CheckboxContentReader();
-				RoadStatusListMessageContentReader.RoadStatusContentReader.ImageContentReader imageContentReader = new ImageContentReader();
-				RoadStatusListMessageContentReader.RoadStatusContentReader.SignatureContentReader signatureContentReader = new SignatureContentReader();
+				OptionsContentReader optionsContentReader = new OptionsContentReader();
+				CommentContentReader commentContentReader = new CommentContentReader();
+				CheckboxContentReader checkboxContentReader = new CheckboxContentReader();
+				ImageContentReader imageContentReader = new ImageContentReader();
+				SignatureContentReader signatureContentReader = new SignatureContentReader();
 
 				boolean done = false;
 				int parserDepth = parser.getDepth();
@@ -241,7 +241,7 @@ public class RoadStatusListMessageContentReader extends
 				// The group is bound to the owning status, like the other inner types.
 				RoadStatusListMessage.RoadStatus.Options options = message.new Options();
 
-				RoadStatusListMessageContentReader.RoadStatusContentReader.OptionsContentReader.OptionContentReader optionContentReader = new OptionContentReader();
+				OptionContentReader optionContentReader = new OptionContentReader();
 
 				boolean done = false;
 				int parserDepth = parser.getDepth();
