@@ -91,8 +91,7 @@ public class ChatCommunicationManagerImpl implements ChatCommunicationManager,Ch
 		}
 		// The new chat is not put in the map here. It shows up in getOpenChats only after
 		// chatCreated adds it.
-		Chat newChat= chatManager.createChat(jid, null);
-		return newChat;
+		return chatManager.createChat(jid, null);
 	}
 	@Override
 	public synchronized List<Chat> getOpenChats() {

@@ -579,8 +579,7 @@ class DataStoreConverters {
 	 * milliseconds are lost. A time at 12:34:56.789 comes back as 12:34:00.000.
 	 */
 	DateFormat getDateFormat() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm z", new Locale("pl_PL"));
-		return sdf;
+		return new SimpleDateFormat("yyyy.MM.dd HH:mm z", new Locale("pl_PL"));
 	}
 
 	/**
@@ -607,8 +606,7 @@ class DataStoreConverters {
 			return null;
 		}
 		DateFormat df = getDateFormat();
-		String str = df.format(date);
-		return str;
+		return df.format(date);
 	}
 
 }

@@ -58,8 +58,7 @@ public class AbstractContentReader {
 	 */
 	protected long parseLong(String string) throws ParseException {
 		try {
-			long result = Long.parseLong(string);
-			return result;
+			return Long.parseLong(string);
 		} catch (NumberFormatException e) {
 			throw new ParseException("Unable to parse long: " + string, 0);
 		}
@@ -67,8 +66,7 @@ public class AbstractContentReader {
 
 	protected int parseInt(String string) throws ParseException {
 		try {
-			int result = Integer.parseInt(string);
-			return result;
+			return Integer.parseInt(string);
 		} catch (NumberFormatException e) {
 			throw new ParseException("Unable to parse int: " + string, 0);
 		}
